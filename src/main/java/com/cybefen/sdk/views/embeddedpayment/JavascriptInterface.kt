@@ -57,11 +57,11 @@ class JavascriptInterface(context: Context) {
     fun deleteSessionData() { submitCardViewResponse = null }
 
     fun callExecutePayment(sessionId: String) {
-        request!!.sessionId = sessionId
+        val request = request!!.also { it.sessionId = sessionId }
         thread {
             var invoiceId = ""
             val result = try {
-                invoiceId = post("ExecutePayment", request!!)["invoiceId"].asString
+                invoiceId = post("ExecutePayment", request)["invoiceId"].asString
                 activity?.runOnUiThread { onInvoiceCreated?.invoke(invoiceId) }
                 MFResult.Success(gson.fromJson(post("GetPaymentStatus", mapOf("invoiceId" to invoiceId)), MFGetPaymentStatusResponse::class.java))
             } catch (e: Exception) {
