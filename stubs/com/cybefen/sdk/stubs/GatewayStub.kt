@@ -5,7 +5,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 
 /**
- * Stand-in for the payment gateway (a server that can't be had here): records each executed payment
+ * Stand-in for the payment gateway: records each executed payment
  * as an invoice and answers its status, which stays Pending, since no card is charged.
  */
 class GatewayStub(apiKey: String) : AutoCloseable {

@@ -68,6 +68,7 @@ class MFPaymentCardViewTest {
         page.cardHeightChanged(180f)
         looper.idle()
         assertEquals("411111180.0", reports)
+        assertEquals(1, view.childCount)
     }
 
     @Test
@@ -75,7 +76,7 @@ class MFPaymentCardViewTest {
         val taps = listOf(0L, 50, 150, 200, 2000, 2050).mapIndexed { i, time ->
             shadowOf(web).onTouchListener.onTouch(web, MotionEvent.obtain(0, time, i % 2, 5f, 5f, 0))
         }
-        assertEquals(listOf(false, false, false, true, false, false), taps)
+        assertEquals(listOf(false, false, true, true, false, false), taps)
     }
 
     @Test

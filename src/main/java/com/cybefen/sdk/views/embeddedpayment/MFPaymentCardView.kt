@@ -54,7 +54,7 @@ class MFPaymentCardView @JvmOverloads constructor(
         binding = ViewPaymentCardBinding.inflate(layoutInflater, this, true)
         val inflater =
             context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        inflater.inflate(R.layout.view_payment_card, this, true);
+        inflater.inflate(R.layout.view_payment_card, this, false);
         gd = GestureDetector(context, this)
     }
 
@@ -223,9 +223,9 @@ class MFPaymentCardView @JvmOverloads constructor(
     }
 
     /**
-     * Every non-double-tap callback clears the flag, so the next touch sequence starts unconsumed.
+     * Other callbacks clear the flag; onDown follows onDoubleTap, so onTouch clears it on each down.
      */
-    override fun onDown(p0: MotionEvent) = false.also { doubleTab = false }
+    override fun onDown(p0: MotionEvent) = false
     override fun onFling(p0: MotionEvent?, p1: MotionEvent, p2: Float, p3: Float) =
         false.also { doubleTab = false }
 
@@ -247,6 +247,7 @@ class MFPaymentCardView @JvmOverloads constructor(
      * WebView. All other gestures reset the flag and pass through.
      */
     override fun onTouch(v: View?, p1: MotionEvent): Boolean {
+        if (p1.actionMasked == MotionEvent.ACTION_DOWN) doubleTab = false
         onTouchEvent(p1)
         return doubleTab
     }
