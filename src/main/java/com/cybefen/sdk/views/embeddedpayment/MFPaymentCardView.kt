@@ -28,9 +28,6 @@ import com.cybefen.sdk.enums.ErrorsEnum
 import com.cybefen.sdk.utils.nfc.MFNfcCardReader
 import com.cybefen.sdk.views.MFResult
 
-import kotlin.DeprecationLevel
-import kotlin.ReplaceWith
-
 class MFPaymentCardView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyle: Int = 0
 ) : LinearLayout(context, attrs, defStyle), GestureDetector.OnGestureListener,
@@ -54,7 +51,7 @@ class MFPaymentCardView @JvmOverloads constructor(
         binding = ViewPaymentCardBinding.inflate(layoutInflater, this, true)
         val inflater =
             context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        inflater.inflate(R.layout.view_payment_card, this, false);
+        inflater.inflate(R.layout.view_payment_card, this, false)
         gd = GestureDetector(context, this)
     }
 
