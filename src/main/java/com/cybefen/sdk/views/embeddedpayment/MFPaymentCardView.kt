@@ -39,7 +39,7 @@ class MFPaymentCardView @JvmOverloads constructor(
 
     private lateinit var binding: ViewPaymentCardBinding
     private lateinit var gd: GestureDetector
-    private var doubleTab = false
+    private var doubleTap = false
     /**
      * Read only inside load(), so changes take effect on the next load.
      */
@@ -201,17 +201,17 @@ class MFPaymentCardView @JvmOverloads constructor(
 
     // Prevent double tap
     override fun onDoubleTap(p0: MotionEvent): Boolean {
-        doubleTab = true
+        doubleTap = true
         return false
     }
 
     override fun onDoubleTapEvent(p0: MotionEvent): Boolean {
-        doubleTab = true
+        doubleTap = true
         return false
     }
 
     override fun onSingleTapConfirmed(p0: MotionEvent): Boolean {
-        doubleTab = false
+        doubleTap = false
         return false
     }
 
@@ -224,29 +224,29 @@ class MFPaymentCardView @JvmOverloads constructor(
      */
     override fun onDown(p0: MotionEvent) = false
     override fun onFling(p0: MotionEvent?, p1: MotionEvent, p2: Float, p3: Float) =
-        false.also { doubleTab = false }
+        false.also { doubleTap = false }
 
     override fun onLongPress(p0: MotionEvent) {
-        doubleTab = false
+        doubleTap = false
     }
 
     override fun onScroll(p0: MotionEvent?, p1: MotionEvent, p2: Float, p3: Float) =
-        false.also { doubleTab = false }
+        false.also { doubleTap = false }
 
     override fun onShowPress(p0: MotionEvent) {
-        doubleTab = false
+        doubleTap = false
     }
 
-    override fun onSingleTapUp(p0: MotionEvent) = false.also { doubleTab = false }
+    override fun onSingleTapUp(p0: MotionEvent) = false.also { doubleTap = false }
 
     /**
      * Returning true consumes the event, so touches that are part of a double tap never reach the
      * WebView. All other gestures reset the flag and pass through.
      */
     override fun onTouch(v: View?, p1: MotionEvent): Boolean {
-        if (p1.actionMasked == MotionEvent.ACTION_DOWN) doubleTab = false
+        if (p1.actionMasked == MotionEvent.ACTION_DOWN) doubleTap = false
         onTouchEvent(p1)
-        return doubleTab
+        return doubleTap
     }
 
     private fun animateNFCFlag() {
